@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members GameActivity calls.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+	public void onAdDismissedFullScreenContent() {}
+
+	public void onAdFailedToShowFullScreenContent(AdError error) {}
+
+	public void onAdShowedFullScreenContent() {}
+}

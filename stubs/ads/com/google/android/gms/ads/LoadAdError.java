@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members GameActivity calls.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+}
