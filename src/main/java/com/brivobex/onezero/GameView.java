@@ -65,14 +65,12 @@ class GameView extends GLSurfaceView  {
 					GameLib.call(6,buffer[it],it,-1);
 				}
 				// attempt to load assets file
-				try{
-					InputStream is = appContext.getAssets().open("assets");
+				try(InputStream is = appContext.getAssets().open("assets")){
 					size = is.available( );
 					// An empty or missing "assets" file posts nothing.
 					if( size > 0 ){
 						buffer = new byte [size];
 						is.read(buffer);
-						is.close();
 						Log.println(Log.ASSERT,"EngineGame","Assets loaded");
 					}
 				}catch(Throwable t){
@@ -190,8 +188,10 @@ class GameView extends GLSurfaceView  {
 			// single touch
 			GameLib.call(5,pointerId + (ev.getPointerId(0) << 8), (int) ev.getX(0),(int) ev.getY(0));
 		}else if (pointerCount == 2){
-			GameLib.call(5,pointerId + (ev.getPointerId(0) << 8), (int) ev.getX(0),(int) ev.getY(0));
-			GameLib.call(5,pointerId + (ev.getPointerId(1) << 8), (int) ev.getX(1),(int) ev.getY(1));
+			// POINTER_DOWN and POINTER_UP go to the pointer at the action index; the other one moves (2).
+			int index = ev.getActionIndex();
+			GameLib.call(5,(action > 4 && index != 0 ? 2 : pointerId) + (ev.getPointerId(0) << 8), (int) ev.getX(0),(int) ev.getY(0));
+			GameLib.call(5,(action > 4 && index != 1 ? 2 : pointerId) + (ev.getPointerId(1) << 8), (int) ev.getX(1),(int) ev.getY(1));
 		}
 		return true;
 	}

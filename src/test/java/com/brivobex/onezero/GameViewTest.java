@@ -3,6 +3,7 @@ package com.brivobex.onezero;
 import static com.brivobex.onezero.GameActivityTest.sent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -95,10 +96,13 @@ public class GameViewTest {
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0));
 		assertTrue(sent(5, 2, 10, 20));
 		view.onTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
-		assertTrue(sent(5, 0, 10, 20));
+		assertTrue(sent(5, 2, 10, 20));
 		assertTrue(sent(5, 3 << 8, 30, 40));
+		ShadowGameLib.calls.clear();
 		view.onTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
 		assertTrue(sent(5, 1 + (3 << 8), 30, 40));
+		assertTrue(sent(5, 2, 10, 20));
+		assertFalse(sent(5, 1, 10, 20));
 	}
 
 	static final int[] ATTRIBUTES = {EGL10.EGL_DEPTH_SIZE, EGL10.EGL_RED_SIZE, EGL10.EGL_GREEN_SIZE, EGL10.EGL_BLUE_SIZE, EGL10.EGL_ALPHA_SIZE};
