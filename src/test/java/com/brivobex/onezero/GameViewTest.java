@@ -95,6 +95,7 @@ public class GameViewTest {
 	public void touchesAreForwardedWithFoldedActions() {
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0));
 		assertTrue(sent(5, 2, 10, 20));
+		ShadowGameLib.calls.clear();
 		view.onTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
 		assertTrue(sent(5, 2, 10, 20));
 		assertTrue(sent(5, 3 << 8, 30, 40));
