@@ -178,20 +178,19 @@ class GameView extends GLSurfaceView  {
 	public boolean onTouchEvent(final MotionEvent ev) {
 		int action = ev.getAction() & MotionEvent.ACTION_MASK;
 		int pointerCount = ev.getPointerCount();
-		int pointerId = 0;
 
 		// The raw action codes 0 to 6 fold into 0 to 4: POINTER_DOWN (5) becomes 0 like DOWN, and
 		// POINTER_UP (6) becomes 1 like UP.
-		pointerId = action % 5;
+		int engineAction = action % 5;
 
 		if (pointerCount == 1){
 			// single touch
-			GameLib.call(5,pointerId + (ev.getPointerId(0) << 8), (int) ev.getX(0),(int) ev.getY(0));
+			GameLib.call(5,engineAction + (ev.getPointerId(0) << 8), (int) ev.getX(0),(int) ev.getY(0));
 		}else if (pointerCount == 2){
 			// POINTER_DOWN and POINTER_UP go to the pointer at the action index; the other one moves (2).
 			int index = ev.getActionIndex();
-			GameLib.call(5,(action > 4 && index != 0 ? 2 : pointerId) + (ev.getPointerId(0) << 8), (int) ev.getX(0),(int) ev.getY(0));
-			GameLib.call(5,(action > 4 && index != 1 ? 2 : pointerId) + (ev.getPointerId(1) << 8), (int) ev.getX(1),(int) ev.getY(1));
+			GameLib.call(5,(action > 4 && index != 0 ? 2 : engineAction) + (ev.getPointerId(0) << 8), (int) ev.getX(0),(int) ev.getY(0));
+			GameLib.call(5,(action > 4 && index != 1 ? 2 : engineAction) + (ev.getPointerId(1) << 8), (int) ev.getX(1),(int) ev.getY(1));
 		}
 		return true;
 	}
