@@ -81,7 +81,7 @@ public class GameActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		int lang = 0;
+		int countryCode = 0;
 		int dpi=100;
 		super.onCreate(savedInstanceState);
 		// attempt to immersive mode
@@ -93,17 +93,17 @@ public class GameActivity extends Activity {
 			finish();
 			return;
 		}
-		String uco=getApplicationContext().getResources().getConfiguration().locale.getCountry();
-		if( uco.length() >= 2 ){
+		String country=getApplicationContext().getResources().getConfiguration().locale.getCountry();
+		if( country.length() >= 2 ){
 			// Packs the two country letters into one int, first char in the low byte: "US" gives
 			// 85 + (83 << 8) = 21333. Empty or one-letter countries leave 0.
-			lang=(int)uco.charAt(0) + ((int)uco.charAt(1) << 8);
+			countryCode=country.charAt(0) + (country.charAt(1) << 8);
 		}
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Rounds xdpi to the nearest int, so 159.6 becomes 160.
 		dpi = (int)(metrics.xdpi + 0.499999f);
-		GameLib.call(0,lang,dpi,0);
+		GameLib.call(0,countryCode,dpi,0);
 		gameView = new GameView(getApplication());
 		setContentView(gameView);
 
