@@ -126,11 +126,7 @@ class GameView extends GLSurfaceView  {
 			}
 			EGLConfig[] configs = new EGLConfig[numConfigs];
 			egl.eglChooseConfig(display, mConfigAttribs, configs, num_config[0], num_config);
-			EGLConfig config = chooseConfig(egl, display, configs);
-			if (config == null) {
-				return null;
-			}
-			return config;
+			return chooseConfig(egl, display, configs);
 		}
 
 		// Picks the first RGB565 config without alpha that has a depth buffer
