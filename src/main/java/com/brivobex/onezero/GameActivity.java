@@ -156,7 +156,7 @@ public class GameActivity extends Activity {
 							}else if(requestAction == 1){
 								// request interstitial
 								if(interstitialAd == null){
-									LoadInterstitial();
+									loadInterstitial();
 								}
 							}else if(requestAction == 2){
 								// show interstitial
@@ -265,7 +265,7 @@ public class GameActivity extends Activity {
 		if(GameLib.libraryOk) GameLib.call(8,0,0,0);
 	}
 	
-	public void LoadInterstitial(){
+	public void loadInterstitial(){
 		AdRequest adRequest = new AdRequest.Builder().build();
 		String interstitialAdId;
 		interstitialAdId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
