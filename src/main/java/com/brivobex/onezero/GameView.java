@@ -185,8 +185,8 @@ class GameView extends GLSurfaceView  {
 		}else if (pointerCount == 2){
 			// POINTER_DOWN and POINTER_UP go to the pointer at the action index; the other one moves (2).
 			int index = ev.getActionIndex();
-			GameLib.call(5,(action > 4 && index != 0 ? 2 : engineAction) + (ev.getPointerId(0) << 8), (int) ev.getX(0),(int) ev.getY(0));
-			GameLib.call(5,(action > 4 && index != 1 ? 2 : engineAction) + (ev.getPointerId(1) << 8), (int) ev.getX(1),(int) ev.getY(1));
+			GameLib.call(5,(action >= MotionEvent.ACTION_POINTER_DOWN && index != 0 ? MotionEvent.ACTION_MOVE : engineAction) + (ev.getPointerId(0) << 8), (int) ev.getX(0),(int) ev.getY(0));
+			GameLib.call(5,(action >= MotionEvent.ACTION_POINTER_DOWN && index != 1 ? MotionEvent.ACTION_MOVE : engineAction) + (ev.getPointerId(1) << 8), (int) ev.getX(1),(int) ev.getY(1));
 		}
 		return true;
 	}
